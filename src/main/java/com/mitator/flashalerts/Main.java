@@ -46,8 +46,9 @@ public class Main extends Activity {
                 startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)));
         findViewById(R.id.privacy).setOnClickListener(v -> new pp().show(getFragmentManager(), "pp"));
 
-        BackgroundManager.getInstance().init(this).startReciver();
-        BackgroundManager.getInstance().init(this).startAlarmManager();
+        BackgroundManager background = BackgroundManager.getInstance().init(this);
+        background.startReciver();
+        background.startAlarmManager();
         // Without this permission no PHONE_STATE broadcast reaches Callreciver.
         if (Build.VERSION.SDK_INT >= 23) {
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
