@@ -44,7 +44,8 @@ public class flash extends Service {
 
     /**
      * Cancelling with interruption wakes the worker out of Thread.sleep, so its
-     * InterruptedException handler ends the blink loop before the camera is released below.
+     * InterruptedException handler ends the blink loop, and the camera is released below only
+     * once the worker has left doInBackground.
      */
     @Override
     public void onDestroy() {
@@ -53,6 +54,9 @@ public class flash extends Service {
         try {
             if (flashlightSwitch != null) {
                 flashlightSwitch.cancel(true);
+                // doInBackground holds this lock, so this waits until the worker has left it.
+                synchronized (flashlightSwitch) {
+                }
             }
 
                 // On the Camera path, releasing the camera turns the torch off. Camera is only
@@ -161,7 +165,7 @@ public class flash extends Service {
                     PackageManager.FEATURE_CAMERA_FLASH);
             // Below API 23 the torch needs an open camera with a running preview. The dummy
             // SurfaceTexture gives that preview a target without showing anything on screen.
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+            camera = Camera.open();
             parameters = camera.getParameters();
             SurfaceTexture mPreviewTexture = new SurfaceTexture(1);
             try {
@@ -179,7 +183,7 @@ public class flash extends Service {
     // Mode 1 blinks until cancelled, mode 2 blinks "no" times and then stops the service.
     public class FlashlightSwitch extends AsyncTask<Integer, Void, Void> {
         @Override
-        protected Void doInBackground(Integer... mode) {
+        protected synchronized Void doInBackground(Integer... mode) {
             if (Build.VERSION.SDK_INT >= 23) {
                 try {
                     // The outer field is read here, not the varargs argument, so the value passed
@@ -228,12 +232,13 @@ public class flash extends Service {
                             break;
                     }
                 } catch (CameraAccessException e) {
+                    stopService(new Intent(getApplicationContext(), flash.class));
                 }
             } else {
                 switch (flash.this.mode) {
                     case 1:
                         try {
-                            while (true) {
+                            while (!isCancelled()) {
                                 // If camera is null this loop spins without sleeping until the
                                 // task is cancelled.
                                 if (camera != null) {
@@ -254,7 +259,7 @@ public class flash extends Service {
                     case 2:
                         try {
                             int c = 0;
-                            while (no >=  c) {
+                            while (no >=  c && !isCancelled()) {
                                 if (camera != null) {
                                     Thread.sleep(off);
                                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

@@ -43,8 +43,8 @@ public class flashTest extends Service {
     }
 
     /**
-     * The torch cleanup must stay after the task is cancelled. Otherwise the worker could switch
-     * the light back on once it has been turned off.
+     * The torch cleanup must stay after the task is cancelled and has left doInBackground.
+     * Otherwise the worker could switch the light back on once it has been turned off.
      */
     @Override
     public void onDestroy() {
@@ -53,6 +53,9 @@ public class flashTest extends Service {
         try {
             if (flashlightSwitch != null) {
                 flashlightSwitch.cancel(true);
+                // doInBackground holds this lock, so this waits until the worker has left it.
+                synchronized (flashlightSwitch) {
+                }
             }
                 if (camera != null) {
                     camera.release();
@@ -153,7 +156,7 @@ public class flashTest extends Service {
 
             // Below API 23 the torch needs an open camera with a running preview. The dummy
             // SurfaceTexture gives that preview a target without showing anything on screen.
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+            camera = Camera.open();
             parameters = camera.getParameters();
             SurfaceTexture mPreviewTexture = new SurfaceTexture(1);
             try {
@@ -171,7 +174,7 @@ public class flashTest extends Service {
     // Mode 1 blinks until cancelled, mode 2 blinks "no" times and then stops the service.
     public class FlashlightSwitch extends AsyncTask<Integer, Void, Void> {
         @Override
-        protected Void doInBackground(Integer... mode) {
+        protected synchronized Void doInBackground(Integer... mode) {
             if (Build.VERSION.SDK_INT >= 23) {
                 try {
                     // The outer field is read here, not the varargs argument, so the value passed
@@ -220,12 +223,13 @@ public class flashTest extends Service {
                             break;
                     }
                 } catch (CameraAccessException e) {
+                    stopService(new Intent(getApplicationContext(), flashTest.class));
                 }
             } else {
                 switch (flashTest.this.mode) {
                     case 1:
                         try {
-                            while (true) {
+                            while (!isCancelled()) {
                                 // If camera is null this loop spins without sleeping until the
                                 // task is cancelled.
                                 if (camera != null) {
@@ -246,7 +250,7 @@ public class flashTest extends Service {
                     case 2:
                         try {
                             int c= 0;
-                            while (no >=  c) {
+                            while (no >=  c && !isCancelled()) {
                                 if (camera != null) {
                                     Thread.sleep(off);
                                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

@@ -19,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -142,9 +141,11 @@ public class FlashAlertsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertBackgroundStarted(0);
         int rebinds = ShadowNotificationListenerService.getRebindRequestCount();
-        // SensorReceiver's filter has a data scheme, so only intents with that scheme reach it.
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED, Uri.parse("package_name:x")));
+        int receivers = shadowApp().getRegisteredReceivers().size();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertBackgroundStarted(rebinds);
+        // Each run of RepeatetReciver registers the receivers only once.
+        assertEquals(receivers, shadowApp().getRegisteredReceivers().size());
     }
 
     // Job 3
@@ -260,7 +261,7 @@ public class FlashAlertsTest {
 
     // Job 7
     @Test
-    public void testButtonStartsAndStopsFlashTest() {
+    public void testButtonStartsAndStopsFlashTest() throws Exception {
         prefs.edit().putInt("off", 5000).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.test).performClick();
@@ -274,6 +275,16 @@ public class FlashAlertsTest {
         test.destroy();
         assertFalse(torch());
         assertNull(shadowOf(notices).getNotification(1));
+
+        // Stopped in the middle of a blink, the torch stays off once the worker has ended.
+        prefs.edit().putInt("on", 0).putInt("off", 0).commit();
+        for (int i = 0; i < 20; i++) {
+            test = Robolectric.buildService(flashTest.class).create();
+            Thread.sleep(2);
+            test.destroy();
+            blinker.submit(() -> { }).get();
+            assertFalse(torch());
+        }
     }
 
     // Job 8

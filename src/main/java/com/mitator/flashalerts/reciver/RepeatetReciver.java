@@ -19,6 +19,9 @@ public class RepeatetReciver extends BroadcastReceiver {
 
 	private Bootreciver bootReceiver;
 	private SensorReceiver sensorReceiver;
+	// The application context that the receivers below were registered on; they are registered
+	// once for it, and later runs only ask for the rebind.
+	private static Context registeredOn;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -28,6 +31,11 @@ public class RepeatetReciver extends BroadcastReceiver {
 		// Registering from a manifest receiver's own context is not allowed, so the application
 		// context is used; these registrations also stay alive after onReceive returns.
 		context = MyApplication.getAppContext();
+		if (context == registeredOn) {
+			tryReconnectService(context);
+			return;
+		}
+		registeredOn = context;
 
 		// Phone state receiver
 		incomingReceiver = new Callreciver();
@@ -68,9 +76,6 @@ public class RepeatetReciver extends BroadcastReceiver {
 		IntentFilter intentFilter2 = new IntentFilter();
 		intentFilter2.addAction(Intent.ACTION_BATTERY_CHANGED);
 		intentFilter2.addAction(Intent.ACTION_POWER_CONNECTED);
-		
-		// Same rule as above: only intents with this data scheme match this filter.
-		intentFilter2.addDataScheme("package_name");
 		context.registerReceiver(sensorReceiver,intentFilter2);
 
 		tryReconnectService(context);
