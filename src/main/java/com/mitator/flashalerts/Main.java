@@ -27,7 +27,7 @@ public class Main extends Activity {
         // Each control is stored under the key its id is named after.
         for (int id : new int[]{R.id.enablef, R.id.incomingcall, R.id.notification, R.id.ring, R.id.vib, R.id.silent}) {
             final String key = getResources().getResourceEntryName(id);
-            Switch s = (Switch) findViewById(id);
+            Switch s = findViewById(id);
             s.setChecked(sp.getBoolean(key, true));
             s.setOnCheckedChangeListener((button, checked) -> sp.edit().putBoolean(key, checked).apply());
         }
@@ -58,8 +58,8 @@ public class Main extends Activity {
     // The bar's progress plus min is the stored value, shown in the text with the given format.
     private void seekBar(int id, int textId, int format, int def, int min) {
         final String key = getResources().getResourceEntryName(id);
-        final TextView text = (TextView) findViewById(textId);
-        SeekBar bar = (SeekBar) findViewById(id);
+        final TextView text = findViewById(textId);
+        SeekBar bar = findViewById(id);
         bar.setProgress(sp.getInt(key, def) - min);
         text.setText(getString(format, bar.getProgress() + min));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

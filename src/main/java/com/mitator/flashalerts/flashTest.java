@@ -151,8 +151,6 @@ public class flashTest extends Service {
             }
         }
         else {
-            Boolean isFlashAvailable = getPackageManager().hasSystemFeature(
-                    PackageManager.FEATURE_CAMERA_FLASH);
 
             // Below API 23 the torch needs an open camera with a running preview. The dummy
             // SurfaceTexture gives that preview a target without showing anything on screen.

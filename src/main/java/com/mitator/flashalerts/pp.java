@@ -14,7 +14,7 @@ public class pp extends DialogFragment {
                              Bundle savedInstanceState) {
         getDialog().setTitle(R.string.pp);
         View rootView = inflater.inflate(R.layout.pplayout, container, false);
-        ZoomTextView t = (ZoomTextView) rootView.findViewById(R.id.pp);
+        ZoomTextView t = rootView.findViewById(R.id.pp);
         // The font is loaded from the app's assets each time the view is created, and a missing
         // "a.ttf" fails here.
         Typeface myfont = Typeface.createFromAsset(getActivity().getAssets(), "a.ttf");
