@@ -50,7 +50,7 @@ public class Main extends Activity {
         background.startReciver();
         background.startAlarmManager();
         // Without this permission no PHONE_STATE broadcast reaches Callreciver.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
         }
     }

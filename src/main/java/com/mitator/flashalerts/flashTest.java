@@ -121,7 +121,7 @@ public class flashTest extends Service {
 
 
     void init() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
             // This is the fallback id for when no camera reports flash, or when listing the
             // cameras fails. When several cameras report flash, the last one in the list wins.
@@ -173,7 +173,7 @@ public class flashTest extends Service {
     public class FlashlightSwitch extends AsyncTask<Integer, Void, Void> {
         @Override
         protected synchronized Void doInBackground(Integer... mode) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     // The outer field is read here, not the varargs argument, so the value passed
                     // to execute has no effect.
@@ -279,7 +279,7 @@ public class flashTest extends Service {
     }
 
     private void startInForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "CHANNEL_1";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getResources().getString(R.string.app_name),

@@ -93,7 +93,7 @@ public class RepeatetReciver extends BroadcastReceiver {
 		pm.setComponentEnabledSetting(new ComponentName(context, NotificationService.class),PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         // requestRebind exists only from API 24, so older versions rely on the component toggle
         // alone.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationService.requestRebind(new ComponentName(context, NotificationService.class));
         }
 	}
