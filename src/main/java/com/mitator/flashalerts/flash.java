@@ -296,8 +296,8 @@ public class flash extends Service {
                     getResources().getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_MIN);
 
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(channel);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(channel);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
@@ -307,7 +307,7 @@ public class flash extends Service {
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .build();
 
-            manager.notify(1, notification);
+            notificationManager.notify(1, notification);
         }
     }
 }

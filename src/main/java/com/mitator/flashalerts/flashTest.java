@@ -285,8 +285,8 @@ public class flashTest extends Service {
                     getResources().getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_MIN);
 
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(channel);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(channel);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
@@ -297,7 +297,7 @@ public class flashTest extends Service {
                     .build();
 
             // Id 1 must match the cancel call in onDestroy, which removes this notification.
-            manager.notify(1, notification);
+            notificationManager.notify(1, notification);
         }
     }
 }

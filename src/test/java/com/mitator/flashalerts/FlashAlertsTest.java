@@ -125,7 +125,6 @@ public class FlashAlertsTest {
         assertTrue(ShadowNotificationListenerService.getRebindRequestCount() > rebindsBefore);
     }
 
-    // Job 1
     @Test
     public void launcherStartsMainAndTheBackgroundPart() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -135,7 +134,7 @@ public class FlashAlertsTest {
         assertBackgroundStarted(0);
     }
 
-    // Job 2: after a reboot, and on SensorReceiver's broadcasts
+    // After a reboot, and on SensorReceiver's broadcasts
     @Test
     public void bootAndSensorBroadcastsStartTheBackgroundPartAgain() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -148,7 +147,6 @@ public class FlashAlertsTest {
         assertEquals(receivers, shadowApp().getRegisteredReceivers().size());
     }
 
-    // Job 3
     @Test
     public void ringingCallStartsFlashAndClosesMain() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -189,7 +187,6 @@ public class FlashAlertsTest {
         await(this::torch);
     }
 
-    // Job 4
     @Test
     public void answerAndHangUpStopFlash() {
         for (String state : new String[]{TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
@@ -199,7 +196,6 @@ public class FlashAlertsTest {
         }
     }
 
-    // Job 5
     @Test
     public void otherAppsNotificationStartsFlashInModeTwo() {
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
@@ -230,7 +226,6 @@ public class FlashAlertsTest {
         assertFalse(torch());
     }
 
-    // Job 10
     @Test
     public void withoutAFlashBothServicesStopAtOnce() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
@@ -239,7 +234,6 @@ public class FlashAlertsTest {
         assertFalse(torch());
     }
 
-    // Job 6
     @Test
     public void mainStoresEachSettingUnderItsKey() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -259,7 +253,6 @@ public class FlashAlertsTest {
         assertEquals(1, prefs.getInt("no", 0));
     }
 
-    // Job 7
     @Test
     public void testButtonStartsAndStopsFlashTest() throws Exception {
         prefs.edit().putInt("off", 5000).commit();
@@ -287,7 +280,6 @@ public class FlashAlertsTest {
         }
     }
 
-    // Job 8
     @Test
     public void accessButtonOpensNotificationListenerSettings() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -295,7 +287,6 @@ public class FlashAlertsTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    // Job 9
     @Test
     public void privacyButtonShowsThePolicyThatAPinchZooms() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
