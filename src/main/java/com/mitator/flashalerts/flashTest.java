@@ -151,7 +151,6 @@ public class flashTest extends Service {
             }
         }
         else {
-
             // Below API 23 the torch needs an open camera with a running preview. The dummy
             // SurfaceTexture gives that preview a target without showing anything on screen.
             camera = Camera.open();
